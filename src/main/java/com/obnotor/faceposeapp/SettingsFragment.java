@@ -76,7 +76,7 @@ public class SettingsFragment extends Fragment {
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         // Kept static because PingTask uses it from its worker thread for runOnUiThread, the
         // application context, resources and the dialog.
-        startupActivity = (StartupActivity) i();
+        startupActivity = (StartupActivity) requireActivity();
         View view = inflater.inflate(R.layout.fragment_settings, container, false);
         return view;
     }
@@ -89,7 +89,7 @@ public class SettingsFragment extends Fragment {
 
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
-        StartupActivity activity = (StartupActivity) i();
+        StartupActivity activity = (StartupActivity) requireActivity();
 
         activity.setBackButtonVisible(true);
         activity.setToolbarTitle("Settings", false);
@@ -98,7 +98,7 @@ public class SettingsFragment extends Fragment {
 
         // Mode 0 is MODE_PRIVATE. Every value in this file is stored as a string, including
         // numbers and booleans.
-        SharedPreferences settings = i().getApplicationContext().getSharedPreferences("FacePoseApp", 0);
+        SharedPreferences settings = requireActivity().getApplicationContext().getSharedPreferences("FacePoseApp", 0);
         // One editor is shared by all listeners. Each apply() updates memory immediately and
         // writes to disk asynchronously.
         SharedPreferences.Editor settingsEditor = settings.edit();
@@ -131,7 +131,10 @@ public class SettingsFragment extends Fragment {
         }
         if (cameraObj != null) {
             Camera.Parameters param = cameraObj.getParameters();
-            whiteModeList = param.getSupportedWhiteBalance();
+            // null when the camera lists no white balance modes: the list then stays empty
+            if (param.getSupportedWhiteBalance() != null) {
+                whiteModeList = param.getSupportedWhiteBalance();
+            }
             for (int[] previewFps : param.getSupportedPreviewFpsRange()) {
                 Log.i("SETTINGSFRAGMENT", "Supported fps = " + previewFps[0] + " - " + previewFps[1]);
                 // The camera reports fps scaled by 1000, so {15000, 30000} becomes "15 - 30 fps".

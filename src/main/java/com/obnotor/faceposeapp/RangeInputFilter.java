@@ -1,0 +1,30 @@
+package com.obnotor.faceposeapp;
+
+import android.text.InputFilter;
+import android.text.Spanned;
+
+/** Accepts an edit only when the text it would leave is a whole number from min to max. */
+public class RangeInputFilter implements InputFilter {
+    private final int min;
+    private final int max;
+
+    public RangeInputFilter(String min, String max) {
+        this.min = Integer.parseInt(min);
+        this.max = Integer.parseInt(max);
+    }
+
+    @Override
+    public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
+        String result = dest.subSequence(0, dstart) + source.subSequence(start, end).toString() + dest.subSequence(dend, dest.length());
+        try {
+            int value = Integer.parseInt(result);
+            if (value >= min && value <= max) {
+                return null;
+            }
+        } catch (NumberFormatException e) {
+            // not a whole number: refused below
+        }
+        // Refused: the replaced part of dest stays as it was.
+        return dest.subSequence(dstart, dend);
+    }
+}
