@@ -22,6 +22,7 @@ import android.widget.Adapter;
 import android.widget.Button;
 import android.widget.SeekBar;
 import android.widget.Spinner;
+import android.widget.Switch;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -170,7 +171,7 @@ public class SettingsFragmentTest {
         String[] keys = {"enable_vnn", "enable_osc", "enable_usb"};
         int[] ids = {R.id.swEnableVNN, R.id.swEnableOSC, R.id.swEnableUSB};
         for (int i = 0; i < ids.length; i++) {
-            android.widget.Switch toggle = activity.findViewById(ids[i]);
+            Switch toggle = activity.findViewById(ids[i]);
             boolean wasOn = i == 1;
             assertEquals(keys[i], wasOn, toggle.isChecked());
             toggle.performClick();
