@@ -326,7 +326,7 @@ public class SettingsFragment extends Fragment {
         String destPort = settings.getString("dest_ip_port", "9999");
         IntegerEditText txtPort = view.findViewById(R.id.txtPort);
         txtPort.setText(destPort);
-        txtPort.setFilters(new InputFilter[]{new RangeInputFilter("0", "99999")});
+        txtPort.setFilters(new InputFilter[]{new RangeInputFilter("0", "65535")});
         txtPort.setListener(new IntegerEditText.EditCompleteListener() {
             @Override
             public void onEditComplete() {
@@ -345,7 +345,7 @@ public class SettingsFragment extends Fragment {
                 button.setText("Testing");
                 activityIndicator.setVisibility(View.VISIBLE);
                 // The button text and indicator are reset only by resultRunnable once the pings
-                // finish.
+                // finish or the test fails.
                 AsyncTask.SERIAL_EXECUTOR.execute(new PingTask(button, activityIndicator));
             }
         });
@@ -365,7 +365,7 @@ public class SettingsFragment extends Fragment {
         String destUsbPort = settings.getString("dest_usb_port", "7071");
         IntegerEditText txtPortUSB = view.findViewById(R.id.txtPortUSB);
         txtPortUSB.setText(destUsbPort);
-        txtPortUSB.setFilters(new InputFilter[]{new RangeInputFilter("0", "99999")});
+        txtPortUSB.setFilters(new InputFilter[]{new RangeInputFilter("0", "65535")});
         txtPortUSB.setListener(new IntegerEditText.EditCompleteListener() {
             @Override
             public void onEditComplete() {
@@ -389,7 +389,7 @@ public class SettingsFragment extends Fragment {
     class PingTask implements Runnable {
         private final WeakReference<Button> buttonRef;
         private final WeakReference<ProgressBar> progressRef;
-        private final StringBuilder output = new StringBuilder();
+        private final StringBuffer output = new StringBuffer();
         private final String host;
         private int successCount = 0;
         private int replyCount = 0;
@@ -451,8 +451,7 @@ public class SettingsFragment extends Fragment {
                 Network network = findNetworkByTransport(startupActivity.getApplicationContext(), NetworkCapabilities.TRANSPORT_WIFI);
                 if (network == null) {
                     // A missing WiFi network is reported through the same catch as an unresolvable
-                    // host. On either path only log() runs and postResult() is never called, so no
-                    // result dialog is shown.
+                    // host. On either path no ping is counted, so the result dialog shows FAILED.
                     throw new UnknownHostException("Failed to find a WiFi Network");
                 }
                 pinger.setNetwork(network);
@@ -464,6 +463,7 @@ public class SettingsFragment extends Fragment {
                 postResult();
             } catch (UnknownHostException e) {
                 log("Unknown host", e);
+                postResult();
             }
         }
 
@@ -490,9 +490,9 @@ public class SettingsFragment extends Fragment {
                 // after the task finishes and must not depend on the fragment still being
                 // attached.
                 AlertDialog alertDialog = new AlertDialog.Builder(startupActivity).create();
-                // OK only when every counted ping got a positive-duration reply. For example, 3
-                // successes out of 4 pings gives 3 < 4, so FAILED.
-                alertDialog.setTitle(successCount >= replyCount ? "Ping result: OK" : "Ping result: FAILED");
+                // OK only when pings were counted and every one got a positive-duration reply. For
+                // example, 3 successes out of 4 pings gives 3 < 4, so FAILED.
+                alertDialog.setTitle(replyCount > 0 && successCount >= replyCount ? "Ping result: OK" : "Ping result: FAILED");
                 alertDialog.setMessage("Pinging " + host + "\n" + output.toString());
                 alertDialog.setButton("OK",
                         new DialogInterface.OnClickListener() {

@@ -242,10 +242,15 @@ public class SettingsFragmentTest {
     }
 
     @Test
-    public void pingTestWithoutWifiInternetShowsNoDialog() throws Exception {
+    public void pingTestWithoutWifiInternetShowsFailed() throws Exception {
         settings.edit().putString("dest_ip_nib1", "127").putString("dest_ip_nib2", "0")
                 .putString("dest_ip_nib3", "0").putString("dest_ip_nib4", "1").apply();
-        ping(openSettings());
-        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        StartupActivity activity = openSettings();
+        Button button = ping(activity);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Ping result: FAILED", shadowOf(dialog).getTitle().toString());
+        assertTrue(shadowOf(dialog).getMessage().toString().contains("Unknown host"));
+        assertEquals("Test ping", button.getText().toString());
+        assertEquals(View.GONE, activity.findViewById(R.id.activityIndicator).getVisibility());
     }
 }
