@@ -132,8 +132,9 @@ public class SettingsFragment extends Fragment {
         if (cameraObj != null) {
             Camera.Parameters param = cameraObj.getParameters();
             // null when the camera lists no white balance modes: the list then stays empty
-            if (param.getSupportedWhiteBalance() != null) {
-                whiteModeList = param.getSupportedWhiteBalance();
+            List<String> supportedWhiteModes = param.getSupportedWhiteBalance();
+            if (supportedWhiteModes != null) {
+                whiteModeList = supportedWhiteModes;
             }
             for (int[] previewFps : param.getSupportedPreviewFpsRange()) {
                 Log.i("SETTINGSFRAGMENT", "Supported fps = " + previewFps[0] + " - " + previewFps[1]);

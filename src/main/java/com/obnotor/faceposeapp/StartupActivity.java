@@ -50,7 +50,6 @@ public class StartupActivity extends FragmentActivity {
         setBackButtonVisible(false);
         setToolbarTitle(getString(R.string.app_name), true);
         setSettingsButtonVisible(true);
-        setToolbarVisible(true);
     }
 
     public void setBackButtonVisible(boolean visible) {
