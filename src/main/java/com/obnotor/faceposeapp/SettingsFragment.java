@@ -96,9 +96,8 @@ public class SettingsFragment extends Fragment {
         activity.setSettingsButtonVisible(false);
         activity.setToolbarVisible(true);
 
-        // Mode 0 is MODE_PRIVATE. Every value in this file is stored as a string, including
-        // numbers and booleans.
-        SharedPreferences settings = requireActivity().getApplicationContext().getSharedPreferences("FacePoseApp", 0);
+        // Every value in this file is stored as a string, including numbers and booleans.
+        SharedPreferences settings = requireActivity().getApplicationContext().getSharedPreferences("FacePoseApp", Context.MODE_PRIVATE);
         // One editor is shared by all listeners. Each apply() updates memory immediately and
         // writes to disk asynchronously.
         SharedPreferences.Editor settingsEditor = settings.edit();
