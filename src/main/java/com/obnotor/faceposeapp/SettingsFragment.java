@@ -77,8 +77,7 @@ public class SettingsFragment extends Fragment {
         // Kept static because PingTask uses it from its worker thread for runOnUiThread, the
         // application context, resources and the dialog.
         startupActivity = (StartupActivity) requireActivity();
-        View view = inflater.inflate(R.layout.fragment_settings, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_settings, container, false);
     }
 
     @Override
