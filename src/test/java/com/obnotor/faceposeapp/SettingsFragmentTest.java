@@ -42,7 +42,7 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsFragmentTest {
     private final Context context = RuntimeEnvironment.getApplication();
-    private final SharedPreferences settings = context.getSharedPreferences("FacePoseApp", 0);
+    private final SharedPreferences settings = context.getSharedPreferences("FacePoseApp", Context.MODE_PRIVATE);
 
     private StartupActivity openSettings() {
         StartupActivity activity = Robolectric.buildActivity(StartupActivity.class).setup().get();
